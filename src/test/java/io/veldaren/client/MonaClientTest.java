@@ -28,6 +28,7 @@ import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.komamitsu.fluency.Fluency;
 import org.mockito.ArgumentCaptor;
+import org.mockito.verification.VerificationMode;
 
 class MonaClientTest {
     private static final String TAG = "mona.client.message";
@@ -48,9 +49,9 @@ class MonaClientTest {
     }
 
     @SuppressWarnings("unchecked")
-    private List<Map<String, Object>> emitted(int count) throws IOException {
+    private List<Map<String, Object>> emitted(VerificationMode mode) throws IOException {
         ArgumentCaptor<Map<String, Object>> records = ArgumentCaptor.forClass(Map.class);
-        verify(fluency, times(count)).emit(eq(TAG), records.capture());
+        verify(fluency, mode).emit(eq(TAG), records.capture());
         return records.getAllValues();
     }
 
@@ -61,7 +62,7 @@ class MonaClientTest {
         client.exportStandalone("a", "ctx", message);
         long after = System.currentTimeMillis() / 1000;
 
-        Map<String, Object> record = emitted(1).get(0);
+        Map<String, Object> record = emitted(times(1)).get(0);
         assertEquals(4, record.size());
         assertEquals("user-1", record.get("user_id"));
         assertEquals("ctx", record.get("context"));
@@ -75,9 +76,9 @@ class MonaClientTest {
     void fillsMissingSubContextsAndEmptyContextsWithUuids() throws IOException {
         client.exportStandalone("a.b.c", "x", Map.of("k", 1));
         client.exportStandalone("a", "", Map.of("k", 1));
-        client.exportStandalone("a", (String) null, Map.<String, Object>of("k", 1));
+        client.exportStandalone("a", (String) null, Map.of("k", 1));
 
-        List<Map<String, Object>> records = emitted(3);
+        List<Map<String, Object>> records = emitted(times(3));
         assertTrue(Pattern.matches("x\\." + UUID + "\\." + UUID, (String) records.get(0).get("context")));
         assertTrue(Pattern.matches(UUID, (String) records.get(1).get("context")));
         assertTrue(Pattern.matches(UUID, (String) records.get(2).get("context")));
@@ -111,7 +112,7 @@ class MonaClientTest {
         client.exportStandalone("a", Arrays.asList(Map.of("k", 1), Map.of("k", 2)));
         client.exportStandalone("a", (List<Map<String, Object>>) null);
 
-        List<Map<String, Object>> records = emitted(2);
+        List<Map<String, Object>> records = emitted(times(2));
         assertNotEquals(records.get(0).get("context"), records.get(1).get("context"));
     }
 
@@ -121,7 +122,7 @@ class MonaClientTest {
         client.exportStandalone("a", "[{\"k\": 1}, {\"k\": 2}]");
         assertDoesNotThrow(() -> client.exportStandalone("a", "not json"));
 
-        List<Map<String, Object>> records = emitted(3);
+        List<Map<String, Object>> records = emitted(times(3));
         Map<?, ?> message = (Map<?, ?>) records.get(0).get("message");
         Map<?, ?> outer = assertInstanceOf(HashMap.class, message.get("outer"));
         assertEquals(List.of(1, 2), assertInstanceOf(List.class, outer.get("inner")));
@@ -138,12 +139,9 @@ class MonaClientTest {
     @Test
     void sendsKeepAliveAfterThirtyIdleSeconds() throws IOException {
         long start = System.currentTimeMillis();
-        @SuppressWarnings("unchecked")
-        ArgumentCaptor<Map<String, Object>> records = ArgumentCaptor.forClass(Map.class);
-        verify(fluency, timeout(35000)).emit(eq(TAG), records.capture());
+        Map<String, Object> record = emitted(timeout(35000)).get(0);
         assertFalse(System.currentTimeMillis() - start < 29000, "keep-alive came too early");
 
-        Map<String, Object> record = records.getValue();
         assertEquals("MONA_KA", record.get("context"));
         assertEquals(Map.of("x", 1, "MONA_ARC_CLASS", "MONA_KEEPALIVE"), record.get("message"));
     }
