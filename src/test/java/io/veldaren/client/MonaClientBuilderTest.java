@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
+import java.io.PrintStream;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
@@ -51,5 +52,30 @@ class MonaClientBuilderTest {
         String bytes = received.toString(StandardCharsets.UTF_8);
         assertTrue(bytes.contains("user-1"), "user id not received");
         assertTrue(bytes.contains("tls.check"), "ARC class not received");
+    }
+
+    @Test
+    void logsSendErrorsAsWarnings() throws Exception {
+        int closedPort;
+        try (ServerSocket free = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+            closedPort = free.getLocalPort();
+        }
+        ByteArrayOutputStream log = new ByteArrayOutputStream();
+        PrintStream stderr = System.err;
+        System.setErr(new PrintStream(log, true, StandardCharsets.UTF_8));
+        try {
+            MonaClient client = new MonaClient.Builder("localhost", closedPort, "user-1")
+                    .setWaitUntilBufferFlushed(2)
+                    .setWaitUntilFlusherTerminated(2)
+                    .setSenderMaxRetryCount(0)
+                    .build();
+            client.exportStandalone("tls.check", Map.of("k", 1));
+            client.close();
+        } finally {
+            System.setErr(stderr);
+        }
+        String logged = log.toString(StandardCharsets.UTF_8);
+        assertTrue(logged.contains("WARN io.veldaren.client.MonaClient - Error sending data to Mona"),
+                "no warning logged for the failed send");
     }
 }
