@@ -29,13 +29,12 @@ public class DefaultClient implements Closeable {
                         .setBufferChunkRetentionSize(16 * 1024 * 1024)
                         .setMaxBufferSize(256L * 1024 * 1024)
                         .setFlushIntervalMillis(0)
-                        .setSslEnabled(true)));
+                        .setSslEnabled(true)), monaUserId);
     }
 
-    protected DefaultClient(Fluency fluency) {
+    protected DefaultClient(Fluency fluency, String monaUserId) {
         this.fluency = fluency;
-        // The user id is taken from the environment, not from the constructor argument.
-        this.monaUserId = System.getenv("MONA_USER_ID");
+        this.monaUserId = monaUserId;
     }
 
     @Override
