@@ -30,7 +30,7 @@ public class MonaClient implements Closeable {
     private final Fluency fluency;
     private final String monaUserId;
     private final Timer TIMER;
-    private long exportCounter;
+    private volatile long exportCounter;
 
     /**
      * Takes an already built Fluency, and still starts the keep-alive cycle.
@@ -163,7 +163,9 @@ public class MonaClient implements Closeable {
         }
         // The counter is bumped even when emit threw, so a failed export still postpones the next
         // keep-alive.
-        this.exportCounter++;
+        synchronized (this) {
+            this.exportCounter++;
+        }
         this.scheduleKeepAliveRequest();
     }
 
@@ -173,13 +175,18 @@ public class MonaClient implements Closeable {
         // export has happened since. A keep-alive is itself an export, so it bumps the counter and
         // schedules the next one, and keep-alives repeat every 30 s while the client is idle.
         final long currentCounter = this.exportCounter;
-        this.TIMER.schedule(new TimerTask() {
-            public void run() {
-                if (currentCounter == exportCounter) {
-                    exportStandalone("MONA_KEEPALIVE", "MONA_KA", Collections.singletonMap("x", 1));
+        try {
+            this.TIMER.schedule(new TimerTask() {
+                public void run() {
+                    if (currentCounter == exportCounter) {
+                        exportStandalone("MONA_KEEPALIVE", "MONA_KA", Collections.singletonMap("x", 1));
+                    }
                 }
-            }
-        }, 30000L);
+            }, 30000L);
+        } catch (IllegalStateException e) {
+            // The timer is cancelled once the client is closed.
+            LOGGER.warn("Tried to export after the client was closed");
+        }
     }
 
     public void exportStandalone(String arcClass, Map<String, Object> message) {
