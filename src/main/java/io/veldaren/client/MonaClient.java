@@ -29,14 +29,14 @@ public class MonaClient implements Closeable {
     private static final Logger LOGGER = LoggerFactory.getLogger(MonaClient.class.getName());
     private final Fluency fluency;
     private final String monaUserId;
-    private final Timer TIMER;
+    private final Timer timer;
     private volatile long exportCounter;
 
     /**
      * Takes an already built Fluency, and still starts the keep-alive cycle.
      */
     protected MonaClient(Fluency fluency, String monaUserId) {
-        this.TIMER = new Timer();
+        this.timer = new Timer();
         this.exportCounter = 0;
         this.fluency = fluency;
         this.monaUserId = monaUserId;
@@ -44,7 +44,7 @@ public class MonaClient implements Closeable {
     }
 
     private MonaClient(Builder builder) {
-        this.TIMER = new Timer();
+        this.timer = new Timer();
         this.exportCounter = 0;
         FluencyBuilderForFluentd fluencyBuilder = new FluencyBuilderForFluentd();
         fluencyBuilder.setBufferChunkInitialSize(builder.bufferChunkInitialSize);
@@ -80,7 +80,7 @@ public class MonaClient implements Closeable {
         } catch (Exception e) {
             LOGGER.warn(String.format("IO Exception when closing link to fluentd: %s", e.getMessage()));
         }
-        this.TIMER.cancel();
+        this.timer.cancel();
     }
 
     /**
@@ -148,12 +148,12 @@ public class MonaClient implements Closeable {
         contextId = contextBuilder.toString();
         // Exports a copy, so the caller's map never gains the ARC class key. A caller key of that
         // name is overwritten.
-        Map<String, Object> output_inner_message = new HashMap(message);
-        output_inner_message.put("MONA_ARC_CLASS", arcClass);
+        Map<String, Object> outputInnerMessage = new HashMap(message);
+        outputInnerMessage.put("MONA_ARC_CLASS", arcClass);
         Map<String, Object> outerMessage = new java.util.HashMap();
         outerMessage.put("user_id", this.monaUserId);
         outerMessage.put("context", contextId);
-        outerMessage.put("message", output_inner_message);
+        outerMessage.put("message", outputInnerMessage);
         // Whole seconds since the epoch, not milliseconds.
         outerMessage.put("export_timestamp", Instant.now().getEpochSecond());
         try {
@@ -176,7 +176,7 @@ public class MonaClient implements Closeable {
         // schedules the next one, and keep-alives repeat every 30 s while the client is idle.
         final long currentCounter = this.exportCounter;
         try {
-            this.TIMER.schedule(new TimerTask() {
+            this.timer.schedule(new TimerTask() {
                 public void run() {
                     if (currentCounter == exportCounter) {
                         exportStandalone("MONA_KEEPALIVE", "MONA_KA", Collections.singletonMap("x", 1));

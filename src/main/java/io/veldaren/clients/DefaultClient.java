@@ -57,8 +57,8 @@ public class DefaultClient implements Closeable {
         }
         // Copies so the caller's map is not modified; the arc class overwrites any MONA_ARC_CLASS
         // key it already had.
-        Map<String, Object> output_inner_message = new HashMap<>(innerMessage);
-        output_inner_message.put(MONA_ARC_CLASS_FIELD_NAME, arcClass);
+        Map<String, Object> outputInnerMessage = new HashMap<>(innerMessage);
+        outputInnerMessage.put(MONA_ARC_CLASS_FIELD_NAME, arcClass);
 
         Map<String, Object> message = new HashMap<>();
 
@@ -67,7 +67,7 @@ public class DefaultClient implements Closeable {
         // share it.
         message.put("context", UUID.randomUUID().toString());
 
-        message.put("message", output_inner_message);
+        message.put("message", outputInnerMessage);
         try{
             // Emit failures are logged, not rethrown, so callers never learn a message was lost.
             fluency.emit("mona.client.message", message);
