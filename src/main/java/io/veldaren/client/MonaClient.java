@@ -149,7 +149,7 @@ public class MonaClient implements Closeable {
         // Exports a copy, so the caller's map never gains the ARC class key. A caller key of that
         // name is overwritten.
         Map<String, Object> outputInnerMessage = new HashMap(message);
-        outputInnerMessage.put("MONA_ARC_CLASS", arcClass);
+        outputInnerMessage.put(MONA_ARC_CLASS_FIELD_NAME, arcClass);
         Map<String, Object> outerMessage = new java.util.HashMap();
         outerMessage.put("user_id", this.monaUserId);
         outerMessage.put("context", contextId);
@@ -277,7 +277,7 @@ public class MonaClient implements Closeable {
         private static final int DEFAULT_BUFFER_CHUNK_RETENTION_SIZE = 204800;
         private static final int DEFAULT_BUFFER_CHUNK_RETENTION_TIME_MILLIS = 1000;
         private static final long DEFAULT_MAX_BUFFER_SIZE = 2097152L;
-        private static final int DEFAULT_INTERVAL_MILLIS = 100;
+        private static final int DEFAULT_FLUSH_INTERVAL_MILLIS = 100;
         private static final int DEFAULT_WAIT_UNTIL_FLUSHER_TERMINATED = 60;
         private static final int DEFAULT_WAIT_UNTIL_BUFFER_FLUSHED = 60;
         private static final int DEFAULT_CONNECTION_TIMEOUT_MILLI = 10000;
@@ -311,19 +311,19 @@ public class MonaClient implements Closeable {
             this.host = host;
             this.port = port;
             this.monaUserId = monaUserId;
-            this.bufferChunkInitialSize = 102400;
-            this.bufferChunkRetentionSize = 204800;
-            this.maxBufferSize = 2097152L;
-            this.bufferChunkRetentionTimeMillis = 1000;
-            this.flushIntervalMillis = 100;
-            this.waitUntilFlusherTerminated = 60;
-            this.waitUntilBufferFlushed = 60;
+            this.bufferChunkInitialSize = DEFAULT_BUFFER_CHUNK_INITIAL_SIZE;
+            this.bufferChunkRetentionSize = DEFAULT_BUFFER_CHUNK_RETENTION_SIZE;
+            this.maxBufferSize = DEFAULT_MAX_BUFFER_SIZE;
+            this.bufferChunkRetentionTimeMillis = DEFAULT_BUFFER_CHUNK_RETENTION_TIME_MILLIS;
+            this.flushIntervalMillis = DEFAULT_FLUSH_INTERVAL_MILLIS;
+            this.waitUntilFlusherTerminated = DEFAULT_WAIT_UNTIL_FLUSHER_TERMINATED;
+            this.waitUntilBufferFlushed = DEFAULT_WAIT_UNTIL_BUFFER_FLUSHED;
             this.ackResponseMode = false;
-            this.connectionTimeoutMilli = 10000;
-            this.readTimeoutMilli = 10000;
-            this.senderMaxRetryCount = 10;
-            this.senderBaseRetryIntervalMillis = 400;
-            this.senderMaxRetryIntervalMillis = 30000;
+            this.connectionTimeoutMilli = DEFAULT_CONNECTION_TIMEOUT_MILLI;
+            this.readTimeoutMilli = DEFAULT_READ_TIMEOUT_MILLI;
+            this.senderMaxRetryCount = DEFAULT_SENDER_MAX_RETRY_COUNT;
+            this.senderBaseRetryIntervalMillis = DEFAULT_BASE_SENDER_RETRY_INTERVAL_MILLIS;
+            this.senderMaxRetryIntervalMillis = DEFAULT_MAX_SENDER_RETRY_INTERVAL_MILLIS;
         }
 
         public MonaClient.Builder setSenderMaxRetryCount(int senderMaxRetryCount) {
