@@ -148,9 +148,9 @@ public class MonaClient implements Closeable {
         contextId = contextBuilder.toString();
         // Exports a copy, so the caller's map never gains the ARC class key. A caller key of that
         // name is overwritten.
-        Map<String, Object> outputInnerMessage = new HashMap(message);
+        Map<String, Object> outputInnerMessage = new HashMap<>(message);
         outputInnerMessage.put(MONA_ARC_CLASS_FIELD_NAME, arcClass);
-        Map<String, Object> outerMessage = new java.util.HashMap();
+        Map<String, Object> outerMessage = new HashMap<>();
         outerMessage.put("user_id", this.monaUserId);
         outerMessage.put("context", contextId);
         outerMessage.put("message", outputInnerMessage);
@@ -221,12 +221,10 @@ public class MonaClient implements Closeable {
         try {
             // Tries an object first, then an array. A string that is neither is logged and
             // dropped, and nothing is thrown to the caller.
-            JSONObject wrapped = new JSONObject(jsonString);
-            this.exportStandalone(arcClass, contextId, wrapped);
+            this.exportStandalone(arcClass, contextId, new JSONObject(jsonString));
         } catch (JSONException ex) {
             try {
-                JSONArray wrapped = new JSONArray(jsonString);
-                this.exportStandalone(arcClass, contextId, wrapped);
+                this.exportStandalone(arcClass, contextId, new JSONArray(jsonString));
             } catch (JSONException ex1) {
                 LOGGER.warn("Bad Json String.");
             }
