@@ -103,7 +103,7 @@ public class DefaultClient implements Closeable {
     public void export(String arcClass, JSONObject jsonObject) {
         try {
             // Round-trips through text so Jackson yields plain Maps and Lists for nested values.
-            this.export(arcClass, (Map<String, Object>)(new ObjectMapper()).readValue(jsonObject.toString(), HashMap.class));
+            this.export(arcClass, new ObjectMapper().readValue(jsonObject.toString(), HashMap.class));
         } catch (IOException e){
             LOGGER.warning("Exception when trying to export JSON object");
         }

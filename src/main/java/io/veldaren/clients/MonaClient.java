@@ -113,7 +113,7 @@ public class MonaClient implements Closeable {
         try {
             ObjectMapper mapper = new ObjectMapper();
             // Round-trips through text so Jackson yields plain Maps and Lists for nested values.
-            Map<String, Object> map = mapper.readValue(jsonObject.toString(), new HashMap<String, Object>().getClass());
+            Map<String, Object> map = mapper.readValue(jsonObject.toString(), HashMap.class);
             exportStandalone(arcClass, map);
         } catch (IOException e) {
             LOGGER.warning("Exception when trying to exportStandalone JSON object");
